@@ -27,7 +27,7 @@ final class TaskStartDialog {
   /**
    * Converts dp to whole pixels, rounding to nearest; 24 dp at density 2.75 gives 66 px.
    */
-  private static int dp(Activity activity, int value) {
+  static int dp(Activity activity, int value) {
     return Math.round(value * activity.getResources().getDisplayMetrics().density);
   }
 
