@@ -122,7 +122,7 @@ final class SpeechInput implements RecognitionListener {
     recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
     final int token = ++generation;
     recognizer.setRecognitionListener(new RecognitionListener() {
-      public void onReadyForSpeech(Bundle p) { if (token == generation) SpeechInput.this.onReadyForSpeech(p); }
+      public void onReadyForSpeech(Bundle params) { if (token == generation) SpeechInput.this.onReadyForSpeech(params); }
       public void onBeginningOfSpeech() { if (token == generation) SpeechInput.this.onBeginningOfSpeech(); }
       public void onRmsChanged(float rms) { if (token == generation) SpeechInput.this.onRmsChanged(rms); }
       public void onBufferReceived(byte[] buffer) {}
@@ -193,7 +193,7 @@ final class SpeechInput implements RecognitionListener {
     return values != null && !values.isEmpty() ? values.get(0) : "";
   }
 
-  public void onReadyForSpeech(Bundle p) {
+  public void onReadyForSpeech(Bundle params) {
     ready = true;
     awaitCallback(60000, "本轮录音已结束，已有文字已保留，可以编辑后发送");
     emit("ready", null);
